@@ -1,0 +1,10 @@
+package com.zalmeno.speedysnowboarding;
+
+/**
+ * Purchasable with no extra state; all data lives in the superclass.
+ */
+public class Board extends Purchasable {
+    public Board(int image, int cost, int level) {
+        super(image, cost, level);
+    }
+}

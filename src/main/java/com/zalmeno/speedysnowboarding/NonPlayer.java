@@ -79,13 +79,14 @@ public class NonPlayer extends Object {
 
             // the distance the object actually moved in the current frame
             float distance = prevCollisionTop - this.getCollisionRect().bottom;
-            // Steps by collision height, so that height must be positive or y never advances.
+            // Steps by collision height from the object's current top down to where it was, so
+            // that height must be positive or y never advances.
             for (float y = 0; y < distance; y += this.getCollisionRect().height()) {
                 if(new RectF(
                         (float) this.getX(),
-                        y,
+                        this.getCollisionRect().top + y,
                         (float) this.getX() + this.getCollisionRect().width(),
-                        y + this.getCollisionRect().height()
+                        this.getCollisionRect().top + y + this.getCollisionRect().height()
                 ).intersect(p.getCollisionRect())) {
                     return true;
                 }

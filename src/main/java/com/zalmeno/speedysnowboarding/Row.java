@@ -161,8 +161,8 @@ public class Row {
 
     //Move sets offsets for Y and in case of bear a little more X
     public void move(float speed){
-        // Rows move up the screen as speed is subtracted.
-        this.y -= speed;
+        // The row's y moves with its obstacles; a negative speed moves it up the screen.
+        this.y += speed;
 
         //Move all the obstacles
         for(Obstacle obs: getObstacles()){

@@ -44,6 +44,7 @@ public class SSSettings extends AppCompatActivity {
     private static final String developerURL = "https://apps.example/developerlink/";
     private static final String privacyURL = "https://apps.example/android/speedysnowboarding/privacy/";
     private static final String highscoreURL = "https://apps.example/android/speedysnowboarding/highscores/";
+    private static final String serverURL = "https://scores.example";
     private static final String SENSITIVITY_KEY = "sensitivity";
     private static final String SOUND_KEY = "sound";
     private static final String GAME_MODE_KEY = "gamemode";
@@ -54,6 +55,7 @@ public class SSSettings extends AppCompatActivity {
     private static final String UNLOCKED_CHARACTER_KEY = "unlocked_characters";
     private static final String UNLOCKED_BOARD_KEY = "unlocked_boards";
     private static final String VIRGIN_KEY = "virgin";
+    private static final String SERVER_KEY = "server";
     /**
      * Values stored under GAME_MODE_KEY; getGameMode falls back to GAME_MODE_NORMAL when the key
      * is unset.
@@ -482,6 +484,21 @@ public class SSSettings extends AppCompatActivity {
     public static void setUID(Context context, String uid) {
         // Save the key
         saveSetting(context, UID_KEY, uid);
+    }
+
+    // Get the score server's address
+    public static String getServer(Context context) {
+        String server = getSetting(context, SERVER_KEY);
+        if(server != null) {
+            return server;
+        } else {
+            return serverURL;
+        }
+    }
+
+    // Set the score server's address
+    public static void setServer(Context context, String server) {
+        saveSetting(context, SERVER_KEY, server);
     }
 
     // Get sensitivity

@@ -131,7 +131,9 @@ public class StartApp {
     private void follow() throws Exception {
         Activity top = screens.peek().get();
         Intent next = shadowOf(top).getNextStartedActivity();
-        if (next != null) {
+        if (next != null && next.getComponent() == null) {
+            System.out.println("opened in the browser: " + next.getDataString());
+        } else if (next != null) {
             screens.peek().pause().stop();
             screens.push(Robolectric.buildActivity(activityClass(next), next).setup());
             settle(300);

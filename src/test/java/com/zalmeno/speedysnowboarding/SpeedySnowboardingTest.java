@@ -172,7 +172,7 @@ public class SpeedySnowboardingTest {
     }
 
     @Test
-    public void tiltAxisAndSensitivityComeFromSettings() throws InterruptedException {
+    public void tiltAxisComesFromSettings() throws InterruptedException {
         SSSettings.setAccelerometerMode(context, SSSettings.ACCELEROMETER_Y);
         launch();
         play();

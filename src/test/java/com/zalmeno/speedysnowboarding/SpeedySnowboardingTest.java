@@ -161,6 +161,10 @@ public class SpeedySnowboardingTest {
         SSGame game = SpeedySnowboarding.theGame;
         Player player = game.getPlayer();
         float startX = player.getX();
+        synchronized (canvas.getHolder()) {
+            // a clear slope, so the skier can cross it; new rows take many more than 3 rows to come up
+            for (Row row : game.getRows()) row.getObstacles().clear();
+        }
         tilt(-12);
         // Steered right, off the edge and back in from the left.
         waitFor(() -> player.getX() < startX - canvas.getWidth() / 4f);

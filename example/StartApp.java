@@ -3,17 +3,24 @@
  * a phone's screen size (1080 x 1920) with its own game loop running, then the steps given in the
  * system property "steps", one after another:
  *
- *   tap:X,Y     a finger down and up at pixel X,Y of the screen
- *   tilt:X,MS   the phone tilted (accelerometer x in m/s^2, negative is to the right) for MS ms,
- *               then held flat again
- *   wait:MS     the app left running for MS ms; wait:crash waits until the run has crashed
- *   back        the back button
+ *   tap:X,Y             a finger down and up at pixel X,Y of the screen
+ *   swipe:X1,Y1,X2,Y2   a finger down at X1,Y1, moved to X2,Y2, rested there and lifted (so a
+ *                       list follows the finger and does not fling on)
+ *   tilt:X,MS           the phone tilted (accelerometer x in m/s^2, negative is to the right) for
+ *   tilt:X,Y,MS         MS ms, then held flat again; y is the accelerometer's y, positive is to
+ *                       the right with the phone on its side
+ *   type:TEXT           TEXT put into the text field that has focus (a tap on it gives it focus),
+ *                       replacing what it held, then the keyboard's action key; type: clears it
+ *   wait:MS             the app left running for MS ms; wait:crash waits until the run has crashed
+ *   back                the back button
  *
  * Screens the app opens (shop, settings) are followed and become the screen the steps act on;
- * back returns to the one before. After the start and after every step it writes a PNG of what
- * the screen shows to target/screens/ and prints its name. The system property "server" points
- * the app's score-server setting at the stand-in in stubs/. The tests leave this class out; the
- * start script in the project's root runs it.
+ * back returns to the one before. It does the phone's part for sounds, reporting each sound the
+ * app loads as loaded, and after every step prints the sounds the app played during it. After the
+ * start and after every step it writes a PNG of what the screen shows to target/screens/ and
+ * prints its name. The system property "server" points the app's score-server setting at the
+ * stand-in in stubs/. The tests leave this class out; the start script in the project's root
+ * runs it.
  */
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,10 +32,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.SoundPool;
 import android.os.Looper;
+import android.util.SparseIntArray;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
 import com.zalmeno.speedysnowboarding.R;
 import com.zalmeno.speedysnowboarding.SSSettings;
@@ -38,6 +49,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +61,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -58,6 +72,9 @@ public class StartApp {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private SensorManager sensors;
+    /** The launcher's canvas and sound pool. */
+    private SurfaceView game;
+    private SoundPool sounds;
     private int shots;
 
     @Test
@@ -67,6 +84,11 @@ public class StartApp {
         sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(accelerometer);
         screens.push(Robolectric.buildActivity(SpeedySnowboarding.class).setup());
+        game = screens.peek().get().findViewById(R.id.canvas);
+        // A phone reports each sound the app loads as loaded once it is; Robolectric never does.
+        sounds = ReflectionHelpers.getField(screens.peek().get(), "soundPool");
+        SparseIntArray loaded = ReflectionHelpers.getField(shadowOf(sounds), "idToRes");
+        for (int i = 0; i < loaded.size(); i++) shadowOf(sounds).notifyResourceLoaded(loaded.valueAt(i), true);
         settle(500);
         shot("start");
         for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
@@ -74,13 +96,20 @@ public class StartApp {
             String[] parts = step.split("[:,]");
             switch (parts[0]) {
                 case "tap":
-                    touch(MotionEvent.ACTION_DOWN, parts);
-                    touch(MotionEvent.ACTION_UP, parts);
+                    float x = Float.parseFloat(parts[1]), y = Float.parseFloat(parts[2]);
+                    touch(MotionEvent.ACTION_DOWN, 0, x, y);
+                    touch(MotionEvent.ACTION_UP, 0, x, y);
+                    break;
+                case "swipe":
+                    swipe(parts);
                     break;
                 case "tilt":
-                    tilt(Float.parseFloat(parts[1]));
-                    settle(Long.parseLong(parts[2]));
-                    tilt(0);
+                    tilt(Float.parseFloat(parts[1]), parts.length > 3 ? Float.parseFloat(parts[2]) : 0);
+                    settle(Long.parseLong(parts[parts.length - 1]));
+                    tilt(0, 0);
+                    break;
+                case "type":
+                    type(step.replaceFirst("type:?", ""));
                     break;
                 case "wait":
                     if (parts[1].equals("crash")) {
@@ -97,6 +126,7 @@ public class StartApp {
             }
             settle(300);
             follow();
+            played();
             shot(step);
         }
         while (!screens.isEmpty()) screens.pop().pause().stop().destroy();
@@ -108,14 +138,57 @@ public class StartApp {
                 : activity.getWindow().getDecorView();
     }
 
-    private void touch(int action, String[] at) {
-        screen().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
-                Float.parseFloat(at[1]), Float.parseFloat(at[2]), 0));
+    private void touch(int action, long time, float x, float y) {
+        screen().dispatchTouchEvent(MotionEvent.obtain(0, time, action, x, y, 0));
     }
 
-    private void tilt(float x) {
+    /**
+     * Moves the finger in ten steps of 16 ms, then rests it at the end for a while before lifting
+     * it: no speed is left at the lift, so nothing flings on under Robolectric's still clock.
+     */
+    private void swipe(String[] at) {
+        float x1 = Float.parseFloat(at[1]), y1 = Float.parseFloat(at[2]);
+        float x2 = Float.parseFloat(at[3]), y2 = Float.parseFloat(at[4]);
+        touch(MotionEvent.ACTION_DOWN, 0, x1, y1);
+        for (int i = 1; i <= 10; i++) {
+            touch(MotionEvent.ACTION_MOVE, i * 16, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+        }
+        touch(MotionEvent.ACTION_MOVE, 400, x2, y2);
+        touch(MotionEvent.ACTION_UP, 400, x2, y2);
+    }
+
+    private void tilt(float x, float y) {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(accelerometer).setValues(new float[]{x, 0, 9.8f}).build());
+                .setSensor(accelerometer).setValues(new float[]{x, y, 9.8f}).build());
+    }
+
+    /** Types into the focused text field as a phone's keyboard does, then presses its action key. */
+    private void type(String text) {
+        View focused = screens.peek().get().getWindow().getDecorView().findFocus();
+        if (!(focused instanceof TextView)) {
+            System.out.println("no text field has focus; nothing typed");
+            return;
+        }
+        TextView field = (TextView) focused;
+        field.setText(text);
+        field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+    }
+
+    /** Prints the sounds the app played since the last step, in the order it played them. */
+    private void played() {
+        ShadowSoundPool pool = shadowOf(sounds);
+        SparseIntArray loaded = ReflectionHelpers.getField(pool, "idToRes");
+        List<ShadowSoundPool.Playback> playbacks = ReflectionHelpers.getField(pool, "playedSounds");
+        StringBuilder names = new StringBuilder();
+        // The game loop plays its sounds under the holder's lock.
+        synchronized (game.getHolder()) {
+            for (ShadowSoundPool.Playback playback : playbacks) {
+                names.append(names.length() == 0 ? "played: " : ", ").append(RuntimeEnvironment
+                        .getApplication().getResources().getResourceEntryName(loaded.get(playback.soundId)));
+            }
+            pool.clearPlayed();
+        }
+        if (names.length() > 0) System.out.println(names);
     }
 
     /** Lets the app's own loop and its main thread run for a while. */

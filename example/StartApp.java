@@ -164,7 +164,7 @@ public class StartApp {
 
     /** Types into the focused text field as a phone's keyboard does, then presses its action key. */
     private void type(String text) {
-        View focused = screens.peek().get().getWindow().getDecorView().findFocus();
+        View focused = screen().findFocus();
         if (!(focused instanceof TextView)) {
             System.out.println("no text field has focus; nothing typed");
             return;

@@ -32,8 +32,7 @@ public class FileLoading {
         // Returns null when the file is missing, unreadable or not valid JSON; callers must handle
         // null.
         if (fileExists(context, filename)) {
-            try {
-                FileInputStream fis = context.openFileInput(filename);
+            try (FileInputStream fis = context.openFileInput(filename)) {
                 InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
                 BufferedReader bufferedReader = new BufferedReader(isr); // Easier to read
 
@@ -51,14 +50,12 @@ public class FileLoading {
     }
 
     public static boolean saveJSON(Context context, String filename, JSONObject data) {
-        try {
-            // MODE_PRIVATE replaces the whole file rather than appending.
-            FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        // MODE_PRIVATE replaces the whole file rather than appending.
+        try (FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
             String toBeSaved = data.toString();
             // Uses the platform default charset while loadJSON reads UTF-8; these match on
             // Android.
             fos.write(toBeSaved.getBytes()); // Write to file as bytes
-            fos.close(); // Close the stream
             return true;
         } catch (IOException e) {
             return false;

@@ -46,17 +46,16 @@ public class HighScoreStats {
             } else if (gamemode == 1 && hsStats.has(KEY_HS_NORMAL)) {
                 return hsStats.getInt(KEY_HS_NORMAL);
             } else if (gamemode == 1 && !SSSettings.isVirgin(con)) {
-                try {
-                    FileInputStream fis = con.openFileInput("speedysnowboarding_highscore");
+                try (FileInputStream fis = con.openFileInput("speedysnowboarding_highscore")) {
                     InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
                     BufferedReader bufferedReader = new BufferedReader(isr); // Easier to read
 
-                    // A non-numeric line throws NumberFormatException, which neither catch
-                    // handles.
+                    // An empty or non-numeric line throws NumberFormatException and counts as no
+                    // high score.
                     Integer highscore = Integer.parseInt(bufferedReader.readLine());
                     setHighScore(con, highscore, gamemode);
                     return highscore;
-                } catch (IOException ignored) {
+                } catch (IOException | NumberFormatException ignored) {
                 }
             }
         } catch (JSONException ignored) {
@@ -200,11 +199,9 @@ public class HighScoreStats {
             } catch (JSONException ignored) {
             }
 
-            try {
-                FileOutputStream fos = con.openFileOutput(highScoreQueue_filename, Context.MODE_PRIVATE);
+            try (FileOutputStream fos = con.openFileOutput(highScoreQueue_filename, Context.MODE_PRIVATE)) {
                 String toBeSaved = json.toString();
                 fos.write(toBeSaved.getBytes()); // Write to file as bytes
-                fos.close();
             } catch (IOException ignored) {
             }
         }

@@ -83,9 +83,9 @@ public class NonPlayer extends Object {
             // that height must be positive or y never advances.
             for (float y = 0; y < distance; y += this.getCollisionRect().height()) {
                 if(new RectF(
-                        (float) this.getX(),
+                        this.getCollisionRect().left,
                         this.getCollisionRect().top + y,
-                        (float) this.getX() + this.getCollisionRect().width(),
+                        this.getCollisionRect().right,
                         this.getCollisionRect().top + y + this.getCollisionRect().height()
                 ).intersect(p.getCollisionRect())) {
                     return true;

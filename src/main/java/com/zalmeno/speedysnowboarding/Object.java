@@ -19,15 +19,12 @@ public class Object {
      */
     private static final int objectHeightMax = 75;
 
-    /**
-     * Set only by the image constructor or setCollisionRect, so moving an object built without an
-     * image fails.
-     */
     private RectF collisionRect;
 
     public Object(float x, float y, float objectMax) {
         this.objectMax = objectMax;
         setRect(x, y);
+        this.collisionRect = new RectF(this.rect);
     }
 
     public Object(Bitmap image, float x, float y, float objectMax) {
@@ -35,12 +32,11 @@ public class Object {
         this.objectMax = objectMax;
         setRect(x, y);
 
-        // Built from the unscaled bitmap size, not from the scaled rect.
         this.collisionRect = new RectF(
                 this.rect.left,
                 this.rect.top,
-                this.rect.left + this.image.getWidth(),
-                this.rect.top + this.image.getHeight());
+                this.rect.right,
+                this.rect.bottom);
     }
 
     /**
@@ -78,6 +74,7 @@ public class Object {
     }
 
     public void setX(float x) {
+        this.collisionRect.offset(x - this.rect.left, 0);
         this.rect.offsetTo(x, this.rect.top);
     }
 

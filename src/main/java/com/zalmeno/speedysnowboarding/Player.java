@@ -218,18 +218,15 @@ public class Player extends Object {
     }
 
     /**
-     * This returns null when the file is missing or unreadable. An empty file makes readLine
-     * return null, so split would throw instead of returning null.
+     * This returns null when the file is missing, empty or unreadable.
      */
     private static String[] getPlayerInfo(Context context) {
-        FileInputStream fis;
-        try {
-            fis = context.openFileInput(filename_character);
+        try (FileInputStream fis = context.openFileInput(filename_character)) {
             InputStreamReader inputStreamReader =
                     new InputStreamReader(fis, "UTF-8");
             BufferedReader reader = new BufferedReader(inputStreamReader);
             String line = reader.readLine();
-            return line.split(",");
+            return line == null ? null : line.split(",");
         } catch (IOException e) {
             return null;
         }
@@ -287,12 +284,9 @@ public class Player extends Object {
      * rewrite the file.
      */
     private static void setPlayerInfo(Context context, Character character, Board board) {
-        FileOutputStream outputStream;
-        try {
-            outputStream = context.openFileOutput(filename_character, Context.MODE_PRIVATE);
+        try (FileOutputStream outputStream = context.openFileOutput(filename_character, Context.MODE_PRIVATE)) {
             // This produces, for example, "3,17" for the robot on BOARD_FA_1.
             outputStream.write(String.valueOf(character.getId() + "," + String.valueOf(board.getId())).getBytes());
-            outputStream.close();
         } catch (IOException e) {
         }
     }

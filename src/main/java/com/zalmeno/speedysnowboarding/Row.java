@@ -87,12 +87,12 @@ public class Row {
             //Loop for final product
             int valueRand;
             // The top of each random range shrinks by the width still reserved for the remaining
-            // obstacles times how many are left, which keeps later obstacles on screen.
+            // obstacles, which keeps later obstacles on screen.
             for(int i = 0; i < amountRand;i++){
                 if(areaLeft)
-                    valueRand = upto + (int)(Math.random()*((screenWidth/2)-upto-(((amountRand-i)*maxWdth))));
+                    valueRand = upto + (int)(Math.random()*((screenWidth/2)-upto-maxWdth));
                 else
-                    valueRand = upto + (int)(Math.random()*(screenWidth-upto-(((amountRand-i)*maxWdth))));
+                    valueRand = upto + (int)(Math.random()*(screenWidth-upto-maxWdth));
 
                 //Keep the part between 1/4 and 3/4 of the screen width free on left area rows.
                 if(areaLeft && valueRand > (screenWidth/4) && valueRand < (3*screenWidth/4)) {

@@ -326,10 +326,8 @@ public class SSSettings extends AppCompatActivity {
         if(settings != null) {
             // Writes the object's string form straight to the settings file in private mode,
             // replacing its contents; an IOException leaves the file as the write left it.
-            try {
-                FileOutputStream outputStream = context.openFileOutput(filename_settings, Context.MODE_PRIVATE);
+            try (FileOutputStream outputStream = context.openFileOutput(filename_settings, Context.MODE_PRIVATE)) {
                 outputStream.write(settings.toString().getBytes());
-                outputStream.close();
             } catch (IOException ignored) {}
         }
     }

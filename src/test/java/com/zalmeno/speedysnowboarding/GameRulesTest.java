@@ -1,6 +1,7 @@
 package com.zalmeno.speedysnowboarding;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +31,35 @@ public class GameRulesTest {
         tree.moveVertical(-150);
         assertTrue(tree.getCollisionRect().bottom < player.getCollisionRect().top);
         assertTrue(tree.isCollided(player, 320));
+        // The sweep follows the trunk, which sits right of the image's left edge.
+        float left = player.getCollisionRect().left, right = player.getCollisionRect().right;
+        Obstacle trunkOnPlayer = new Obstacle(ImageLoading.loadImage(resources, R.drawable.tree0), left - 30, 240, 94, Obstacle.COLLISION_TREE);
+        Obstacle trunkBeside = new Obstacle(ImageLoading.loadImage(resources, R.drawable.tree0), right - 5, 240, 94, Obstacle.COLLISION_TREE);
+        trunkOnPlayer.moveVertical(-150);
+        trunkBeside.moveVertical(-150);
+        assertTrue(trunkOnPlayer.isCollided(player, 320));
+        assertFalse(trunkBeside.isCollided(player, 320));
+    }
+
+    @Test
+    public void rowObstaclesStandSideBySideOnTheScreen() {
+        for (int i = 0; i < 100; i++) {
+            float upto = -20;
+            for (Obstacle obstacle : new Row(320, false, 3, 20, 100, resources, false, false, 2, false).getObstacles()) {
+                assertTrue(obstacle.getX() >= upto);
+                upto = obstacle.getX() + obstacle.getImage().getWidth();
+            }
+            assertTrue(upto <= 340);
+        }
+    }
+
+    @Test
+    public void emptyFilesLeftByABrokenWriteCountAsUnset() throws Exception {
+        new FileOutputStream(context.getFileStreamPath("speedysnowboarding_player")).close();
+        assertEquals(Player.PLAYER_PENGUIN_1, Player.getPlayerCharacter(context));
+        new FileOutputStream(context.getFileStreamPath("speedysnowboarding_highscore")).close();
+        SSSettings.lostVirginity(context);
+        assertEquals(0, HighScoreStats.getHighScore(context, 1));
     }
 
     @Test

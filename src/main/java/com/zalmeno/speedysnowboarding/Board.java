@@ -4,7 +4,7 @@ package com.zalmeno.speedysnowboarding;
  * Purchasable with no extra state; all data lives in the superclass.
  */
 public class Board extends Purchasable {
-    public Board(int image, int cost, int level) {
-        super(image, cost, level);
+    public Board(int id, int resourceID, int price) {
+        super(id, resourceID, price);
     }
 }

@@ -6,17 +6,16 @@ public class Character extends Purchasable {
      */
     private int resourceIDRight = -9999;
 
-    public Character(int resourceID, int cost, int level) {
-        super(resourceID, cost, level);
+    public Character(int id, int resourceID, int price) {
+        super(id, resourceID, price);
     }
 
     /**
-     * Argument order differs from the three-argument constructor: cost sits between the left and
-     * right IDs.
+     * The left-facing image is the one the superclass holds as its resourceID.
      */
-    public Character(int resourceID_left, int cost, int resourceID_right, int level) {
-        super(resourceID_left, cost, level);
-        resourceIDRight = resourceID_right;
+    public Character(int id, int resourceIDLeft, int resourceIDRight, int price) {
+        super(id, resourceIDLeft, price);
+        this.resourceIDRight = resourceIDRight;
     }
 
     public boolean hasTwoImages() {

@@ -23,7 +23,7 @@ public class Bear extends Obstacle {
     private int lastImageCount;
 
     public Bear(Resources res, float scale, float x, float y, int dir, float dx) {
-        super(ImageLoading.loadImage(res, bearAnim[0]), x, y, scale, 3);
+        super(ImageLoading.loadImage(res, bearAnim[0]), x, y, scale, COLLISION_BEAR);
         resources = res;
         currentImageIndex = 0;
         imageDirection = 1;

@@ -20,7 +20,7 @@ public class Coin extends NonPlayer {
         setImage(image);
         setRect(x, y);
         setCollisionRect(new RectF(x - collisionMargin, y - collisionMargin, x + getRect().width() + collisionMargin, y + getRect().height() + collisionMargin));
-        setType(2);
+        setType(OBJECT_COIN);
     }
 
     @Override

@@ -41,11 +41,11 @@ public class HighScoreStats {
     public static int getHighScore(Context con, int gamemode) {
         JSONObject hsStats = getHSStats(con);
         try {
-            if (gamemode == 2 && hsStats.has(KEY_HS_BEAR)) {
+            if (gamemode == SSSettings.GAME_MODE_BEAR && hsStats.has(KEY_HS_BEAR)) {
                 return hsStats.getInt(KEY_HS_BEAR);
-            } else if (gamemode == 1 && hsStats.has(KEY_HS_NORMAL)) {
+            } else if (gamemode == SSSettings.GAME_MODE_NORMAL && hsStats.has(KEY_HS_NORMAL)) {
                 return hsStats.getInt(KEY_HS_NORMAL);
-            } else if (gamemode == 1 && !SSSettings.isVirgin(con)) {
+            } else if (gamemode == SSSettings.GAME_MODE_NORMAL && !SSSettings.isVirgin(con)) {
                 try (FileInputStream fis = con.openFileInput("speedysnowboarding_highscore")) {
                     InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
                     BufferedReader bufferedReader = new BufferedReader(isr); // Easier to read
@@ -66,7 +66,7 @@ public class HighScoreStats {
     public static void setHighScore(Context con, int score, int gamemode) {
         JSONObject hsStats = getHSStats(con);
         try {
-            if (gamemode == 2) {
+            if (gamemode == SSSettings.GAME_MODE_BEAR) {
                 hsStats.put(KEY_HS_BEAR, score);
             } else {
                 hsStats.put(KEY_HS_NORMAL, score);
@@ -81,7 +81,7 @@ public class HighScoreStats {
         JSONObject hsStats = getHSStats(con);
         String keySum;
         String keyAmount;
-        if (gamemode == 2) {
+        if (gamemode == SSSettings.GAME_MODE_BEAR) {
             keySum = KEY_TOTAL_SUM_BEAR;
             keyAmount = KEY_TOTAL_AMOUNT_BEAR;
         } else {
@@ -110,7 +110,7 @@ public class HighScoreStats {
         JSONObject hsStats = getHSStats(con);
         String keySum;
         String keyAmount;
-        if (gamemode == 2) {
+        if (gamemode == SSSettings.GAME_MODE_BEAR) {
             keySum = KEY_TOTAL_SUM_BEAR;
             keyAmount = KEY_TOTAL_AMOUNT_BEAR;
         } else {
@@ -132,7 +132,7 @@ public class HighScoreStats {
         JSONObject hsStats = getHSStats(con);
         String keySum;
         String keyAmount;
-        if (gamemode == 2) {
+        if (gamemode == SSSettings.GAME_MODE_BEAR) {
             keySum = KEY_TOTAL_SUM_BEAR;
             keyAmount = KEY_TOTAL_AMOUNT_BEAR;
         } else {

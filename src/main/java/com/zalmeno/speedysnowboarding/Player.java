@@ -34,7 +34,7 @@ public class Player extends Object {
     private float angle;
     private int action;
     /**
-     * This is the same 80 that setDx uses, so a full-strength swipe tilts the board by exactly
+     * setDx scales the board's angle by this, so a full-strength swipe tilts the board by exactly
      * this many degrees.
      */
     private static final int maxAngle = 80;
@@ -425,7 +425,7 @@ public class Player extends Object {
         if (!dead) {
             float newDx = (velocity*speed)/maxVelocity;
             if (Math.abs(newDx) > 0.5) dx = newDx; else dx = 0;
-            angle = -1 * (newDx * 80) / speed;
+            angle = -1 * (newDx * maxAngle) / speed;
             super.setImage(makePlayer());
         }
     }

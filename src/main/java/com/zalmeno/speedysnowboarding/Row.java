@@ -52,11 +52,11 @@ public class Row {
             // 999 pixels off screen.
             int size = (int) (Math.random() * (screenWidth/2)) + 3*screenWidth/4; //Start offset outside the screen
             if(Math.random() > 0.5) {
-               // A bear starting left of the screen gets direction 2 and one starting right of it
-               // gets 1. Only the bear is added, so the row has no other obstacles.
-               obstacles.add(new Bear(res, rescale, -1*size, startHeight,2,speedBears));
+               // A bear starting left of the screen runs right and one starting right of it runs
+               // left. Only the bear is added, so the row has no other obstacles.
+               obstacles.add(new Bear(res, rescale, -1*size, startHeight,Bear.RUN_RIGHT,speedBears));
             }else{
-               obstacles.add(new Bear(res, rescale, screenWidth+size, startHeight,1,speedBears));
+               obstacles.add(new Bear(res, rescale, screenWidth+size, startHeight,Bear.RUN_LEFT,speedBears));
             }
             hasBear = true;
         }else{
@@ -75,10 +75,10 @@ public class Row {
             for(int i = 0; i < amountRand;i++) {
                 if(Math.random() < 0.8) {
                     objTyp[i] = Obstacle.trees[(int) (Obstacle.trees.length * Math.random())];
-                    colTyp[i] = 1;
+                    colTyp[i] = Obstacle.COLLISION_TREE;
                 }else{
                     objTyp[i] = Obstacle.rocks[(int) (Obstacle.rocks.length * Math.random())];
-                    colTyp[i] = 2;
+                    colTyp[i] = Obstacle.COLLISION_ROCK;
                 }
                 bmpTemp[i] = ImageLoading.loadImage(res, objTyp[i]);
                 maxWdth += bmpTemp[i].getWidth();
@@ -169,7 +169,7 @@ public class Row {
             obs.moveVertical(speed);
 
             //Move the bear from left to right in case have bear specified
-            if (obs.getCollisionFlag() == 3)
+            if (obs.getCollisionFlag() == Obstacle.COLLISION_BEAR)
                 ((Bear)obs).moveHorizontal();
         }
 

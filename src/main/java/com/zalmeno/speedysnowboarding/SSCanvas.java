@@ -235,7 +235,7 @@ public class SSCanvas extends SurfaceView {
         paint.setTypeface(Typeface.SANS_SERIF);
         
         // Bear mode
-        if (gameMode == 2) {
+        if (gameMode == SSSettings.GAME_MODE_BEAR) {
         	paint.setColor(color_brown);
             paint.setTextSize(fontSize_small);
             String bearMode = getResources().getString(R.string.bear_mode);
@@ -491,7 +491,7 @@ public class SSCanvas extends SurfaceView {
 	        canvas.drawBitmap(obstacle.getImage(), null, obstacle.getRect(), null);
 	    
 	    // Playing
-	    if (SpeedySnowboarding.getState() == 2) {
+	    if (SpeedySnowboarding.getState() == SpeedySnowboarding.STATE_PLAYING) {
 	        // The button labels are reassigned on every frame according to state, so the text
 	        // always follows the current state rather than the last transition.
 	        SpeedySnowboarding.button_pause.setText(getResources().getString(R.string.button_toggle_pause));
@@ -501,7 +501,7 @@ public class SSCanvas extends SurfaceView {
 	        // average is above 175 and the coin balance is above 5; otherwise the flag is cleared
 	        // at once and the offer never shows this round.
 	        if (justStarted
-	        		&& gameMode == 1) {
+	        		&& gameMode == SSSettings.GAME_MODE_NORMAL) {
 	        	if (SpeedySnowboarding.getPlayerAverage() > 175
 	        			&& SSSettings.playerCoinAmount(context) > 5) {
 	        		SpeedySnowboarding.button_quit.setText(
@@ -528,7 +528,7 @@ public class SSCanvas extends SurfaceView {
 	        }
 	        
 	    // Paused
-	    } else if (SpeedySnowboarding.getState() == 3) {
+	    } else if (SpeedySnowboarding.getState() == SpeedySnowboarding.STATE_PAUSED) {
 	    	SpeedySnowboarding.button_quit.setText(getResources().getString(R.string.button_quit_game));
 	    	// Coins are removed whenever the quit button leaves the start-ahead offer, so its coin
 	    	// layout from the playing state does not carry over into pause, death or the menu.
@@ -537,7 +537,7 @@ public class SSCanvas extends SurfaceView {
 	        SpeedySnowboarding.button_pause.setText(getResources().getString(R.string.button_toggle_unpause));
 	        
 	    // Dead
-	    } else if (SpeedySnowboarding.getState() == 4) {
+	    } else if (SpeedySnowboarding.getState() == SpeedySnowboarding.STATE_DEAD) {
 	    	SpeedySnowboarding.button_quit.setText(getResources().getString(R.string.button_quit_game));
 	    	SpeedySnowboarding.button_quit.removeCoins();
 	    	drawTouchButton(canvas, SpeedySnowboarding.button_quit);
@@ -548,7 +548,7 @@ public class SSCanvas extends SurfaceView {
 	        		SpeedySnowboarding.theGame.isNewHS());
 	        
 	    // Menu
-	    } else if (SpeedySnowboarding.getState() == 1) {
+	    } else if (SpeedySnowboarding.getState() == SpeedySnowboarding.STATE_MENU) {
 	    	SpeedySnowboarding.button_quit.setText(getResources().getString(R.string.button_quit_menu));
 	    	SpeedySnowboarding.button_quit.removeCoins();
 	        SpeedySnowboarding.button_pause.setText(getResources().getString(R.string.button_toggle_play));

@@ -51,7 +51,7 @@ public class SSGame {
         this.resources = resources;
         this.gameMode = gamemode;
         // Game mode 2 is bear mode. It shortens the gap between bears in cycleRow.
-        if(this.gameMode == 2) {
+        if(this.gameMode == SSSettings.GAME_MODE_BEAR) {
             this.bearMode = true;
         } else {
             this.bearMode = false;

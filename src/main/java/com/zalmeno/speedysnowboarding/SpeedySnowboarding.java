@@ -32,10 +32,10 @@ import org.json.JSONObject;
 public class SpeedySnowboarding extends Activity
         implements View.OnTouchListener, SensorEventListener, Runnable {
 
-    private static final int STATE_MENU = 1;
-    private static final int STATE_PLAYING = 2;
-    private static final int STATE_PAUSED = 3;
-    private static final int STATE_DEAD = 4;
+    static final int STATE_MENU = 1;
+    static final int STATE_PLAYING = 2;
+    static final int STATE_PAUSED = 3;
+    static final int STATE_DEAD = 4;
     /**
      * Rows of the menu's table; the seventh text row of SSCanvas' title box is the player's own.
      */

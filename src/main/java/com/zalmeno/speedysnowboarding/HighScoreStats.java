@@ -215,7 +215,7 @@ public class HighScoreStats {
         Score[] list = new Score[size];
         JSONObject json = FileLoading.loadJSON(con, highScoreCache_filename);
         if (json != null) {
-            if (json != null && json.has(String.valueOf(gamemode))) {
+            if (json.has(String.valueOf(gamemode))) {
                 try {
                     JSONArray scores = json.getJSONArray(String.valueOf(gamemode));
                     for (int i = 0; i < scores.length(); i++) {

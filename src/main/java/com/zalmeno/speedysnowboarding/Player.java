@@ -312,8 +312,6 @@ public class Player extends Object {
      * over it. It reloads both images on every call.
      */
     private Bitmap makePlayer() {
-        Bitmap player;
-
         // images to draw
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
@@ -348,9 +346,7 @@ public class Player extends Object {
         Canvas c = new Canvas(combined);
         c.drawBitmap(boardf, null, new RectF((c.getWidth() - boardf.getWidth())/2, c.getHeight() - boardf.getHeight(), (c.getWidth() - boardf.getWidth())/2 + boardf.getWidth(), c.getHeight()), null);
         c.drawBitmap(playerf, null, new RectF((c.getWidth() - playerf.getWidth())/2, 0, (c.getWidth() - playerf.getWidth())/2 + playerf.getWidth(), playerf.getHeight()), null);
-        player = combined;
-
-        return player;
+        return combined;
     }
 
     /**

@@ -35,9 +35,9 @@ public class Row {
         boolean coins = false;
         if (areaLeft) {
             // Left area rows get 0 to amountRandMax-1 obstacles, the others 0 to amountRandMax.
-            amountRand = (int) ((double) amountRandMax * Math.random());
+            amountRand = (int) (amountRandMax * Math.random());
         }else{
-            amountRand = (int) ((double) (amountRandMax + 1) * Math.random());
+            amountRand = (int) ((amountRandMax + 1) * Math.random());
             // About a 20% chance of a coin, and only when coins are allowed.
             if (cAllowed && Math.random() > 0.8){
                 hasCoin = true;

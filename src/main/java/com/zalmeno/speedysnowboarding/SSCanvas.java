@@ -516,7 +516,7 @@ public class SSCanvas extends SurfaceView {
 		        	// nanoseconds, or until the game starts zooming, whichever comes first; then
 		        	// justStarted and the shared visibility flag are both cleared.
 		        	if (System.nanoTime() - SpeedySnowboarding.theGame.getStartTime()
-		        			> Long.parseLong("3000000000")
+		        			> 3000000000L
 		        			|| SpeedySnowboarding.theGame.isZooming()) {
 		        		justStarted = false;
 		        		SSGame.start_ahead_visible = false;

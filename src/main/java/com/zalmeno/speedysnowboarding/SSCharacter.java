@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -271,7 +272,7 @@ public class SSCharacter extends AppCompatActivity {
                 currentButton.setImageBitmap(makeLockedImage(ImageLoading.loadScaledImage(getResources(), character.getResourceID()), character.getPrice()));
                 currentButton.setOnClickListener(onLockedImageButtonClicked);
             }
-            currentButton.setBackgroundColor(0x00000000);  //Transparent
+            currentButton.setBackgroundColor(Color.TRANSPARENT);
             currentButton.setTag(IMAGE_BUTTON_TAG_CHARACTER);
             currentButton.setId(character.getId());
             currentButton.setLayoutParams(imageButtonParams);
@@ -301,7 +302,7 @@ public class SSCharacter extends AppCompatActivity {
                 currentButton.setImageBitmap(makeLockedImage(ImageLoading.loadScaledImage(getResources(), board.getResourceID()), board.getPrice()));
                 currentButton.setOnClickListener(onLockedImageButtonClicked);
             }
-            currentButton.setBackgroundColor(0x00000000);  //Transparent
+            currentButton.setBackgroundColor(Color.TRANSPARENT);
             currentButton.setTag(IMAGE_BUTTON_TAG_BOARD);
             currentButton.setId(board.getId());
             currentButton.setLayoutParams(imageButtonParams);

@@ -64,8 +64,8 @@ public class SSGame {
         zoomPostCounter = 5;
         rowHeight = canvasHeight/rowAmount;
         objectMax = canvasHeight/(rowAmount+1);
-        float playerX = (float) (canvasWidth/2);
-        float playerY = (float) (rowHeight*3/2);
+        float playerX = canvasWidth/2;
+        float playerY = rowHeight*3/2;
         Character playerCharacter = Player.getPlayerCharacter(context);
         Board playerBoard = Player.getPlayerBoard(context);
         player = new Player(playerX, playerY, this.objectMax, resources, playerCharacter, playerBoard, (float) (rowHeight*0.04));

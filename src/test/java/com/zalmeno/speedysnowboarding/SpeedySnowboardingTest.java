@@ -110,7 +110,7 @@ public class SpeedySnowboardingTest {
             obstacle.setCollisionRect(new RectF(game.getPlayer().getCollisionRect()));
             game.getRows().peek().getObstacles().add(obstacle);
         }
-        waitFor(() -> SpeedySnowboarding.getState() == 4);
+        waitFor(() -> SpeedySnowboarding.getState() == SpeedySnowboarding.STATE_DEAD);
         synchronized (canvas.getHolder()) {
             // the crash's saving is done once the frame lets go of the lock
         }
@@ -118,7 +118,7 @@ public class SpeedySnowboardingTest {
 
     private void play() throws InterruptedException {
         tap(SpeedySnowboarding.button_pause);
-        assertEquals(2, SpeedySnowboarding.getState());
+        assertEquals(SpeedySnowboarding.STATE_PLAYING, SpeedySnowboarding.getState());
     }
 
     @Test
@@ -225,7 +225,7 @@ public class SpeedySnowboardingTest {
         assertEquals(1, HighScoreStats.getHighScore(context, 1));
         assertEquals(0.5, HighScoreStats.getAverageScore(context, 1), 0.001);
         tap(SpeedySnowboarding.button_quit);
-        assertEquals(1, SpeedySnowboarding.getState());
+        assertEquals(SpeedySnowboarding.STATE_MENU, SpeedySnowboarding.getState());
     }
 
     @Test
@@ -234,18 +234,18 @@ public class SpeedySnowboardingTest {
         play();
         waitFor(() -> SpeedySnowboarding.theGame.getScore() >= 1);
         tap(SpeedySnowboarding.button_pause);
-        assertEquals(3, SpeedySnowboarding.getState());
+        assertEquals(SpeedySnowboarding.STATE_PAUSED, SpeedySnowboarding.getState());
         assertTrue(screen().containsAll(List.of("Resume", "Quit to menu")));
         int score = SpeedySnowboarding.theGame.getScore();
         Thread.sleep(300);
         assertEquals(score, SpeedySnowboarding.theGame.getScore());
 
         tap(SpeedySnowboarding.button_pause);
-        assertEquals(2, SpeedySnowboarding.getState());
+        assertEquals(SpeedySnowboarding.STATE_PLAYING, SpeedySnowboarding.getState());
         waitFor(() -> SpeedySnowboarding.theGame.getScore() > score);
         tap(SpeedySnowboarding.button_pause);
         tap(SpeedySnowboarding.button_quit);
-        assertEquals(1, SpeedySnowboarding.getState());
+        assertEquals(SpeedySnowboarding.STATE_MENU, SpeedySnowboarding.getState());
     }
 
     @Test
@@ -253,9 +253,9 @@ public class SpeedySnowboardingTest {
         launch();
         play();
         controller.pause();
-        assertEquals(3, SpeedySnowboarding.getState());
+        assertEquals(SpeedySnowboarding.STATE_PAUSED, SpeedySnowboarding.getState());
         controller.resume();
-        assertEquals(3, SpeedySnowboarding.getState());
+        assertEquals(SpeedySnowboarding.STATE_PAUSED, SpeedySnowboarding.getState());
     }
 
     @Test
@@ -271,7 +271,7 @@ public class SpeedySnowboardingTest {
         assertTrue(game.isZooming());
         assertFalse(game.isCollisionActive());
         waitFor(() -> game.getScore() >= 100 && !game.isZooming());
-        assertEquals(2, SpeedySnowboarding.getState());
+        assertEquals(SpeedySnowboarding.STATE_PLAYING, SpeedySnowboarding.getState());
     }
 
     @Test
